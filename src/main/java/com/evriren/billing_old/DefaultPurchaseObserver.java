@@ -224,8 +224,9 @@ public class DefaultPurchaseObserver implements BasePurchaseObserver, IabHelper.
 	            String script_name = server_url + ".json";		
 				String params = "signature_b64|" + SignatureBase64 + "|signed_data_b64|" + SignedDataBase64 + "|bundle_id|" + bundle_id;
 				
-				VarifyGSListener rr = new VarifyGSListener();
-				GSRequest.makeRequest(script_name, params, 0, rr);
+				final VarifyGSListener rr = new VarifyGSListener();
+				// Requested from a thread without a looper, so the answer does not wait for this one.
+				new Thread(() -> GSRequest.makeRequest(script_name, params, 0, rr)).start();
 				
 				// block until the server answers
 				while (!rr.isDone()) {
@@ -247,7 +248,7 @@ public class DefaultPurchaseObserver implements BasePurchaseObserver, IabHelper.
 	
 	private static class VarifyGSListener extends GSRequest.SimpleListener {
 		boolean mVerified = true;
-		boolean mDone = false;
+		volatile boolean mDone = false;
 		
 		public void onResult(boolean success, byte[] data) {
 			try {

@@ -1,0 +1,8 @@
+// Facebook SDK 3 stand-in (no registry serves it): only what FacebookManager calls.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+// Play Games stand-in (no registry serves it): only what GameCenter calls.
+package com.google.android.gms.common.api;
+
+public class GoogleApiClient {
+}
