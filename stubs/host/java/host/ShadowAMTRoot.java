@@ -88,7 +88,7 @@ public class ShadowAMTRoot
 		List<Object[]> found;
 		while ((found = find(name)).size() < count) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the engine got " + found.size() + " of " + count + " " + name + " calls; calls: " + calls);
+				throw new AssertionError("the engine got " + found.size() + " of " + count + " " + name + " calls; other calls: " + others());
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(5);
@@ -102,6 +102,17 @@ public class ShadowAMTRoot
 	public static Object[] await(String name)
 	{
 		return await(name, 1).get(0);
+	}
+
+	static List<Call> others()
+	{
+		List<Call> others = new ArrayList<Call>();
+		synchronized (calls) {
+			for (Call c : calls)
+				if (!c.name.equals("process"))
+					others.add(c);
+		}
+		return others;
 	}
 
 	static String arrayString(Object a)

@@ -734,7 +734,7 @@ public abstract class AMTActivity extends Activity
 					}
 					catch( Exception e )
 					{
-						log( "amt", "Value of field '" + parts[1] + "' is not an Integer!" );
+						log( "amt", "Value of field '" + name + "' is not an Integer!" );
 					}
 					break;
 				}

@@ -335,7 +335,7 @@ class AdCenter implements VunglePub.EventListener, AdColonyV4VCListener, AdColon
 	@Override
 	public void onVungleView(double watchedTime, double totalTime) {
 		// A view counts when at least 80% is watched. For a 30 s video that means 24 s or more.
-		this.onResult(watchedTime >= totalTime*0.8f);
+		this.onResult(watchedTime >= totalTime*0.8);
 	}
 	
 	// --- AdColony

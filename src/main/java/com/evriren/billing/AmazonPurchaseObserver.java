@@ -230,10 +230,9 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver implements Ba
     	if (pProduct == null) pProduct = mProductId;
     	if (pProduct != null && mComleteListener != null)
     	{
-			// `==` compares references, so this holds only when pProduct is the mProductId object
-			// itself, as after the null fallback above; then the name given to startPurchase is
+			// When the answer is for the pending product, the name given to startPurchase is
 			// reported.
-			if (mItemName != null && pProduct == mProductId)
+			if (mItemName != null && pProduct.equals(mProductId))
 		        productName = mItemName;
 
 			byte[] receiptContent;
@@ -255,9 +254,9 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver implements Ba
 			mComleteListener.onPurchaseFinish(new String[] {pProduct}, new PurchaseState[] {pPurchaseState}, new String[] {productName}, new byte[][] {receiptContent}, mFinishCallbackAddress);
 		}
 
-    	// This is the same reference test. When it holds, the pending purchase state is cleared,
-    	// which ends the busy state that startPurchase set.
-    	if (pProduct == mProductId)
+    	// An answer for the pending product clears the pending purchase state, which ends the
+    	// busy state that startPurchase set.
+    	if (pProduct != null && pProduct.equals(mProductId))
     	{
 	    	mProductId = null;
 			mItemName = null;
