@@ -3,6 +3,7 @@
 // the loading complete, and prints what the engine received.
 package host;
 
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ public class Launcher
 				+ ", splash shown: " + (layout != null && layout.getChildCount() == 4));
 		controller.resume().visible();
 		ShadowAMTRoot.await("onActivate");
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("splash gone: " + (layout.getChildCount() == 3)
 				+ ", touch listener set on MainView: " + (shadowOf(mainView).getOnTouchListener() == activity));
 		System.out.println("engine calls:");
