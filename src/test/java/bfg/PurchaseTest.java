@@ -1,6 +1,7 @@
 package bfg;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 
 import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +33,14 @@ public class PurchaseTest extends GameTest
 		return a;
 	}
 
+	/** The observer's AsyncTasks clear its busy state after the engine is told: waits for them. */
+	private static void tasksDone() throws InterruptedException
+	{
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+	}
+
 	private static void assertPurchase(Object[] c, String product, int result, String order, String receipt, int cb)
 	{
 		assertArrayEquals(new String[] {product}, (String[]) c[0]);
@@ -41,7 +51,7 @@ public class PurchaseTest extends GameTest
 	}
 
 	@Test
-	public void productInfoComesOnlyWithAUserAndACallback()
+	public void productInfoComesOnlyWithAUserAndACallback() throws Exception
 	{
 		AmazonPurchaseObserver.setUserId("");
 		PurchasingManager.sell("a", "Gold", "$1");
@@ -55,6 +65,7 @@ public class PurchaseTest extends GameTest
 		AMTRoot.purchaseRequestProductInfo(new String[] {"b", "c"}, 7);
 		Object[] c = ShadowAMTRoot.await("onPurchaseRequestProductInfoFinish");
 		assertArrayEquals(new Object[] {new String[] {"b"}, new String[] {"Gems"}, new String[] {"$2"}, 7}, c);
+		tasksDone();
 		PurchasingManager.failNextItemDataRequest();
 		AMTRoot.purchaseRequestProductInfo(new String[] {"a"}, 8);
 		c = ShadowAMTRoot.await("onPurchaseRequestProductInfoFinish", 2).get(1);
@@ -62,7 +73,7 @@ public class PurchaseTest extends GameTest
 	}
 
 	@Test
-	public void purchaseCancelsUnpaidAndBuysGrantedAndRefusesWhileBusy()
+	public void purchaseCancelsUnpaidAndBuysGrantedAndRefusesWhileBusy() throws Exception
 	{
 		PurchasingManager.sell("a", "Gold", "$1");
 		PurchasingManager.sell("b", "Gems", "$2");
@@ -71,10 +82,12 @@ public class PurchaseTest extends GameTest
 		AMTRoot.purchaseStart("a", "o1", 7);
 		AMTRoot.purchaseStart("b", "o2", 8);
 		assertPurchase(ShadowAMTRoot.await("onPurchaseFinish", 3).get(2), "a", 1, "o1", "\0", 7);
+		tasksDone();
 		AMTRoot.purchaseSubscribe("b", "o3", 0);
 		// the store's SKU is its own string, as the real SDK's
 		AMTRoot.purchaseSubscribe(new String("b"), "o3", 9);
 		assertPurchase(ShadowAMTRoot.await("onPurchaseFinish", 4).get(3), "b", 0, "o3", "token-1", 9);
+		tasksDone();
 		AMTRoot.purchaseStart("a", "o4", 10);
 		assertPurchase(ShadowAMTRoot.await("onPurchaseFinish", 5).get(4), "a", 1, "o4", "\0", 10);
 	}
