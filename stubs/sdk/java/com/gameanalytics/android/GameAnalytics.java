@@ -27,8 +27,6 @@ public class GameAnalytics {
 	
 	/** What tests read. */
 	public static List<Event> events = new ArrayList<Event>();
-	public static String secretKey = null;
-	public static String gameKey = null;
 	public static String userId = null;
 	/** The number of the started session (1, 2, ... counting since reset), or 0 when none is started. */
 	public static int session = 0;
@@ -37,8 +35,6 @@ public class GameAnalytics {
 	
 	public static void initialise(Context context, String secret, String game) {
 		msInitialised = true;
-		secretKey = secret;
-		gameKey = game;
 	}
 	
 	public static boolean isInitialised() {
@@ -77,8 +73,6 @@ public class GameAnalytics {
 	
 	public static void reset() {
 		events.clear();
-		secretKey = null;
-		gameKey = null;
 		userId = null;
 		session = 0;
 		msSessionCount = 0;
