@@ -38,13 +38,8 @@ public class ShadowAMTRoot
 		public String toString()
 		{
 			StringBuilder s = new StringBuilder(name).append('(');
-			for (int i = 0; i < args.length; i++) {
-				Object a = args[i];
-				s.append(i > 0 ? ", " : "").append(a instanceof byte[] ? new String((byte[]) a)
-						: a != null && a.getClass().isArray() ? arrayString(a)
-						: a instanceof Bitmap ? "Bitmap " + ((Bitmap) a).getWidth() + "x" + ((Bitmap) a).getHeight()
-						: a instanceof String ? "\"" + a + "\"" : String.valueOf(a));
-			}
+			for (int i = 0; i < args.length; i++)
+				s.append(i > 0 ? ", " : "").append(show(args[i]));
 			return s.append(')').toString();
 		}
 	}
@@ -115,11 +110,19 @@ public class ShadowAMTRoot
 		return others;
 	}
 
-	static String arrayString(Object a)
+	static String show(Object a)
 	{
+		if (a instanceof byte[])
+			return new String((byte[]) a);
+		if (a instanceof Bitmap)
+			return "Bitmap " + ((Bitmap) a).getWidth() + "x" + ((Bitmap) a).getHeight();
+		if (a instanceof String)
+			return "\"" + a + "\"";
+		if (a == null || !a.getClass().isArray())
+			return String.valueOf(a);
 		StringBuilder s = new StringBuilder("[");
 		for (int i = 0; i < Array.getLength(a); i++)
-			s.append(i > 0 ? ", " : "").append(new Call("", new Object[] {Array.get(a, i)}).toString().replaceAll("^\\(|\\)$", ""));
+			s.append(i > 0 ? ", " : "").append(show(Array.get(a, i)));
 		return s.append(']').toString();
 	}
 
