@@ -121,16 +121,18 @@ public class NetworkTest extends GameTest
 	{
 		launch();
 		String url = serve(x -> {
-			x.getResponseHeaders().set("Content-Length", "1234");
-			x.sendResponseHeaders(200, -1);
+			x.getResponseHeaders().set("Content-Length", x.getRequestURI().getPath().equals("/") ? "1234" : "512");
+			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/") ? 200 : 404, -1);
 			x.close();
 		});
 		AMTRoot.requestDataSizeFromURLAsync(url, 5);
 		assertArrayEquals(new Object[] {url, 1234, 5}, ShadowAMTRoot.await("onRequestDataSizeComplete"));
 		assertEquals("HEAD", next().getRequestMethod());
+		AMTRoot.requestDataSizeFromURLAsync(url + "missing", 6);
+		assertArrayEquals(new Object[] {url + "missing", -1, 6}, ShadowAMTRoot.await("onRequestDataSizeComplete", 2).get(1));
 		s.stop(0);
-		AMTRoot.requestDataSizeFromURLAsync(url, 6);
-		assertArrayEquals(new Object[] {url, -1, 6}, ShadowAMTRoot.await("onRequestDataSizeComplete", 2).get(1));
+		AMTRoot.requestDataSizeFromURLAsync(url, 7);
+		assertArrayEquals(new Object[] {url, -1, 7}, ShadowAMTRoot.await("onRequestDataSizeComplete", 3).get(2));
 	}
 
 	@Test

@@ -26,7 +26,8 @@ class RequestDataSizeTask extends AsyncTask<Void, Void, Void> {
 			conection.setConnectTimeout(7000);
 			conection.setRequestMethod("HEAD");
 			conection.connect();
-			mSize = conection.getContentLength();
+			if (conection.getResponseCode() / 100 == 2)
+				mSize = conection.getContentLength();
 			conection.disconnect();
 		} catch (Exception e) {
 			AMTActivity.log("download", "RequestDataSizeTask exception '"+e.toString() + "' for url: "+mURL);

@@ -226,7 +226,11 @@ public class DefaultPurchaseObserver implements BasePurchaseObserver, IabHelper.
 				
 				final VarifyGSListener rr = new VarifyGSListener();
 				// Requested from a thread without a looper, so the answer does not wait for this one.
-				new Thread(() -> GSRequest.makeRequest(script_name, params, 0, rr)).start();
+				new Thread(new Runnable() {
+					public void run() {
+						GSRequest.makeRequest(script_name, params, 0, rr);
+					}
+				}).start();
 				
 				// block until the server answers
 				while (!rr.isDone()) {
