@@ -67,10 +67,11 @@ public class AdsTest extends GameTest
 		start("app|zone1");
 		VunglePub.giveAd();
 		AMTRoot.showAdWithoutReward(6);
+		assertArrayEquals(new Object[] {-1, -1, 6}, rewards(1).get(0));
 		AMTRoot.showAd(50, new int[] {9, 3, 4}, 7);
-		assertArrayEquals(new Object[] {4, 50, 7}, rewards(1).get(0));
+		assertArrayEquals(new Object[] {4, 50, 7}, rewards(2).get(1));
 		AMTRoot.showAd(50, new int[] {3, 4, -1}, 8);
-		assertArrayEquals(new Object[] {-1, -1, 8}, rewards(2).get(1));
+		assertArrayEquals(new Object[] {-1, -1, 8}, rewards(3).get(2));
 	}
 
 	@Test

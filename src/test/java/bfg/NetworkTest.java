@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -23,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +71,20 @@ public class NetworkTest extends GameTest
 		launch();
 		byte[] body = new byte[40000];
 		new Random(1).nextBytes(body);
-		String url = serve(x -> reply(x, 200, "a/b", body));
+		String url = serve(x -> {
+			String path = x.getRequestURI().getPath();
+			if (path.equals("/")) {
+				reply(x, 200, "a/b", body);
+				return;
+			}
+			// no Content-Length: chunked, and "/cut" drops the connection partway
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(body, 0, path.equals("/cut") ? 1000 : body.length);
+			x.getResponseBody().flush();
+			if (path.equals("/cut"))
+				throw new IOException("dropped");
+			x.close();
+		});
 		AMTRoot.loadDataFromURLAsync(url, 1, 2, 0, "A|1|B|2");
 		assertArrayEquals(new Object[] {url, 1, body, 40000}, ShadowAMTRoot.await("onDownloadComplete"));
 		assertEquals("1", next().getRequestHeaders().getFirst("A"));
@@ -86,6 +101,13 @@ public class NetworkTest extends GameTest
 		}
 		assertArrayEquals(body, streamed.toByteArray());
 		assertEquals(p.size(), ShadowAMTRoot.find("onDownloadProgress").size());
+
+		AMTRoot.loadDataFromURLAsync(url + "chunked", 5, 0, 0, "");
+		Object[] r = ShadowAMTRoot.await("onDownloadComplete", 3).get(2);
+		assertEquals(40000, r[3]);
+		assertArrayEquals(body, Arrays.copyOf((byte[]) r[2], 40000));
+		AMTRoot.loadDataFromURLAsync(url + "cut", 6, 0, 0, "");
+		assertArrayEquals(new Object[] {url + "cut", 6, null, 0}, ShadowAMTRoot.await("onDownloadComplete", 4).get(3));
 	}
 
 	@Test
@@ -176,6 +198,19 @@ public class NetworkTest extends GameTest
 				go.tryAcquire(p.equals("/c") ? 10 : 0, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
+			if (p.equals("/t")) {
+				// a gzip body, as the client asks, that breaks off halfway
+				ByteArrayOutputStream z = new ByteArrayOutputStream();
+				try (GZIPOutputStream g = new GZIPOutputStream(z)) {
+					g.write(new byte[1000]);
+				}
+				x.getResponseHeaders().set("Content-Type", "text/plain");
+				x.getResponseHeaders().set("Content-Encoding", "gzip");
+				x.sendResponseHeaders(200, 0);
+				x.getResponseBody().write(z.toByteArray(), 0, z.size() / 2);
+				x.getResponseBody().flush();
+				throw new IOException("dropped");
+			}
 			reply(x, p.equals("/e") ? 404 : 200, p.equals("/h") ? "text/html" : "text/plain", "no".getBytes());
 		});
 		AMTRoot.initGSRequest("", "");
@@ -188,7 +223,13 @@ public class NetworkTest extends GameTest
 		assertArrayEquals(new Object[] {url + "e", 404, 2, null, 0}, ShadowAMTRoot.await("onGSRequestResult"));
 		inGame(() -> AMTRoot.makeGSRequest(url + "h", "", 3));
 		assertArrayEquals(new Object[] {url + "h", 200, 3, null, 0}, ShadowAMTRoot.await("onGSRequestResult", 2).get(1));
-		assertEquals(2, ShadowAMTRoot.find("onGSRequestResult").size());
+		inGame(() -> AMTRoot.makeGSRequest(url + "t", "", 4));
+		assertArrayEquals(new Object[] {url + "t", 0, 4, null, 0}, ShadowAMTRoot.await("onGSRequestResult", 3).get(2));
+		assertEquals(3, ShadowAMTRoot.find("onGSRequestResult").size());
+		controller.pause().stop().destroy();
+		ShadowAMTRoot.await("shutdown");
+		idle();
+		AMTRoot.cancelGSRequest(url + "t");
 	}
 
 	@Test

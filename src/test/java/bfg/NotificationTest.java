@@ -146,6 +146,18 @@ public class NotificationTest extends GameTest
 		}
 		int i = s.indexOf("onReceiveLocalNotification(7)");
 		assertTrue(s, i > 0 && i < s.indexOf("onActivate"));
+
+		controller.pause().stop().destroy();
+		ShadowAMTRoot.await("shutdown");
+		idle();
+		alarm.send();
+		idle();
+		Notification after = notifications().getNotification(0);
+		assertNotSame(n, after);
+		assertEquals("BFG", after.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		open = shadowOf(after.contentIntent).getSavedIntent();
+		assertEquals(BFGActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(7, open.getIntExtra("localNotificationTag", 0));
 	}
 
 	@Test

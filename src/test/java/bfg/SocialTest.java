@@ -130,6 +130,14 @@ public class SocialTest extends GameTest
 		fb(3, 1, true, 2);
 		activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 		fb(4, 2, false, 0);
+		Session.reset();
+		AMTRoot.facebookAction(0, "", 3);
+		activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+		fb(5, 2, false, 3);
+		fb(6, 0, false, 3);
+		idle();
+		inGame(() -> {});
+		assertEquals(6, ShadowAMTRoot.find("onFacebookResult").size());
 	}
 
 	@Test

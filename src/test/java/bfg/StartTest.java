@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
@@ -101,6 +102,9 @@ public class StartTest extends GameTest
 		idle();
 		assertNull(AMTActivity.get());
 		assertFalse(AMTRoot.createContextForLoading());
+		// destroyed before its first start, with no game thread yet
+		Robolectric.buildActivity(BFGActivity.class).create().destroy();
+		assertNull(AMTActivity.get());
 	}
 
 	@Test
@@ -167,6 +171,19 @@ public class StartTest extends GameTest
 		return AMTRoot.renderText(text.getBytes(StandardCharsets.UTF_8), false, maxW, "none", size, 0xFFFFFF, 0, maxH, center, false, ellipsis);
 	}
 
+	/** Renders "Hi" and counts the pixels drawn. */
+	static int inked(int underline)
+	{
+		assertTrue(AMTRoot.renderText("Hi".getBytes(StandardCharsets.UTF_8), false, 300, "none", 20, 0xFFFFFF, underline, 0, false, false, false));
+		List<Object[]> done = ShadowAMTRoot.find("onRenderTextComplete");
+		Bitmap b = (Bitmap) done.get(done.size() - 1)[0];
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				n += Color.alpha(b.getPixel(x, y)) != 0 ? 1 : 0;
+		return n;
+	}
+
 	@Test
 	public void renderTextWrapsShrinksAndTruncates()
 	{
@@ -190,6 +207,10 @@ public class StartTest extends GameTest
 		assertTrue(render("aaaa bbbb cccc dddd", 80, 20, h, false, true));
 		Object[] cut = ShadowAMTRoot.find("onRenderTextComplete").get(3);
 		assertTrue((Integer) cut[2] <= h + 1 && (Integer) cut[2] > h / 2);
+
+		int plain = inked(0);
+		assertTrue(inked(2) > plain);
+		assertEquals(plain, inked(0));
 	}
 
 	@Test
@@ -244,6 +265,12 @@ public class StartTest extends GameTest
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertArrayEquals(new Object[] {"hello", 9, true}, ShadowAMTRoot.await("onTextEntered"));
 		assertNull(field.getParent());
+		// email and URI keyboards
+		for (int keyboard : new int[] {2, 4}) {
+			field = textField(0, keyboard, false);
+			assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+			assertTrue(AMTRoot.remvoeTextFieldForced());
+		}
 	}
 
 	@Test
@@ -265,6 +292,11 @@ public class StartTest extends GameTest
 		assertTrue(AMTRoot.remvoeTextFieldForced());
 		assertNull(field.getParent());
 		assertFalse(AMTRoot.remvoeTextFieldForced());
+		// removed before it takes the focus
+		assertTrue(AMTRoot.createTextField(30, 40, 200, 60, "none", 16, 5, "abc", 0, 8, 0, false, false, false));
+		idle();
+		assertNull(activity.getWindow().getCurrentFocus());
+		assertTrue(AMTRoot.remvoeTextFieldForced());
 		inGame(() -> {});
 		assertEquals(2, ShadowAMTRoot.find("onTextEntered").size());
 	}

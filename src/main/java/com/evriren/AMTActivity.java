@@ -120,7 +120,11 @@ public abstract class AMTActivity extends Activity
 	void destroyImpl()
 	{
 		log(TAG, "destroyImpl");
-		if (msSingletone != null)
+		// Before onPreparingFinish there is no game thread and no engine to shut down, so only
+		// the Java-side cleanup runs.
+		if (mMainView == null)
+			destroyImpl2();
+		else if (msSingletone != null)
 		{
 			// Shutdown happens on the game thread first, then the Java-side cleanup hops back to
 			// the UI thread.
@@ -610,12 +614,12 @@ public abstract class AMTActivity extends Activity
 		
 		if (v instanceof MyTextField)
 		{
-			View w = getCurrentFocus();
+			View w = v;
 			
 			int scrcoords[] = new int[2];
 			w.getLocationOnScreen(scrcoords);
 			
-			// Converts raw screen coordinates into the focused field's parent coordinates so they
+			// Converts raw screen coordinates into that field's parent coordinates so they
 			// compare with getLeft/getRight. Example: field drawn at screen x 100 with left 20 and
 			// a touch at raw x 150 gives x = 70.
 			float x = ev.getRawX() + w.getLeft() - scrcoords[0];

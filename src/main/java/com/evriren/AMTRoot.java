@@ -82,7 +82,7 @@ public class AMTRoot
 		Typeface font = msFonts.get(fontName);
 		
 		// msTextPaint is shared by every call. When the font name is unknown, the previous call's
-		// typeface stays; underline is only ever switched on here.
+		// typeface stays.
 		if (font != null)
 		{
 			msTextPaint.setTypeface(font);
@@ -92,10 +92,7 @@ public class AMTRoot
 		// Only the low 24 bits of fontColor are used, and alpha is always 255. For example,
 		// 0x80FF8800 draws as opaque R=0xFF, G=0x88, B=0x00.
 		msTextPaint.setARGB(0xFF, (fontColor >> 16) & 0xFF, (fontColor >> 8) & 0xFF, fontColor & 0xFF);		
-		if (underLineH > 0)
-		{
-			msTextPaint.setUnderlineText(true);
-		}
+		msTextPaint.setUnderlineText(underLineH > 0);
 		
 		// Wide-char input is decoded as UTF-32LE, four bytes per character; otherwise the bytes
 		// are decoded as UTF-8.

@@ -191,7 +191,7 @@ class AdCenter implements VunglePub.EventListener, AdColonyV4VCListener, AdColon
 	// -------------------------------------------------------------------------------------------------
 
 	public void showAdWithoutReward(int completeCallbackAddress) {
-		if (mCompleteCallbackAddress!=0 || mAdColonyNoReward == null) // guard is busy
+		if (mCompleteCallbackAddress!=0) // guard is busy
 			return;
 		
 		// With mServiceTop at -1, onResult reads mServicesStack[0] as the service id, which is

@@ -56,10 +56,10 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>{
             InputStream input = new BufferedInputStream(conection.getInputStream());
             
             int readBlockSize = 32*1024;
-            // Without a Content-Length, the download is treated as one 32 KiB block and stops
-            // after 32768 bytes.
+            // Without a Content-Length, the download reads to the end of the stream; progress
+            // then reports 0 percent with the bytes read so far.
             if (lenghtOfFile < 0)
-            	lenghtOfFile = readBlockSize;
+            	lenghtOfFile = Integer.MAX_VALUE;
             
             // Streaming reuses one block-sized buffer. Otherwise the buffer starts at min(length,
             // block) and grows as needed.
@@ -110,7 +110,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>{
         		mDataSize = total;
         	}
         } catch (Exception e) {
-        	// On an exception, whatever was read so far is still reported by onPostExecute.
+        	// On an exception no data is reported, as for a cancelled download.
+        	mData = null;
+        	mDataSize = 0;
         	AMTActivity.log("download", "DownloadTask exception '"+e.toString() + "' for url: "+mURL);
         }
 		

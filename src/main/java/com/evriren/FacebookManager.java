@@ -69,7 +69,8 @@ class FacebookManager {
 	
 	/**
 	 * Forwards the SDK's activity result to the session and reports OnResume with whether the
-	 * session is open. If it is not open, the pending action is also ended as a failure.
+	 * session is open. If it is not open, the pending action, unless the status callback already
+	 * ended it, is also ended as a failure.
 	 */
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {		
         Session session = Session.getActiveSession();
@@ -84,11 +85,10 @@ class FacebookManager {
 					@Override
 					public void run() {
 						AMTRoot.onFacebookResult(Action.OnResume.ordinal(), res, completeCallbackAddress, null, 0);
-						// mAction is read when the runnable runs, not when it was posted.
-						if (res == false)
-							activity.getFacebookManager().onResult(mAction.ordinal(), res, null);
 					}
 				});       	        		        	
+ 	        	if (res == false && mAction != Action.aNum)
+ 	        		onResult(mAction.ordinal(), res, null);
 	        } catch (final Exception exc) {
 	        	activity.runInGameThread(new Runnable() {
 					@Override
@@ -253,7 +253,7 @@ class FacebookManager {
 				    public void call(final Session session, final SessionState state, final Exception exception) {
 				    	if (exception != null) {
 				    		AMTActivity activity = AMTActivity.get();
-				    		if (activity != null)
+				    		if (activity != null && mAction != Action.aNum)
 				    			activity.getFacebookManager().onException(mAction.ordinal(), exception);
 				    	} else { 
 					    	if (session.isOpened())

@@ -80,7 +80,7 @@ public class GSRequest extends AsyncHttpClient {
 	}
 		
 	public static void cancelRequest(String url) {
-		for (int i = 0; i < msRequests.size(); i++) {
+		for (int i = 0; msRequests != null && i < msRequests.size(); i++) {
 	        GSRequest req = msRequests.get(i); 
 	        if (req.mURL == null ? url == null : req.mURL.equals(url)) {
 	        	// Cancelled requests have their listener callbacks ignored.
@@ -92,7 +92,8 @@ public class GSRequest extends AsyncHttpClient {
 	}
 	
 	public void close() {
-		msRequests.remove(this);
+		if (msRequests != null)
+			msRequests.remove(this);
 	}
 		
 	public void addPostValue(String name, String value) {

@@ -39,8 +39,10 @@ class GSRequestListener extends BinaryHttpResponseHandler {
     	if (mRequest.mCancelled) 
     		return;
     	    	
-    	HttpResponseException e = (HttpResponseException)error;
-    	mResponseCode = e.getStatusCode();        	
+    	// A failure without an HTTP status, such as a connection lost while the body is read,
+    	// keeps the code at 0.
+    	if (error instanceof HttpResponseException)
+    		mResponseCode = ((HttpResponseException)error).getStatusCode();        	
     	// The body is kept only when the status is 200.
     	mResponseData = mResponseCode == 200 ? responseData : null;        	
     	AMTActivity.log("GSRequest", "GSRequest fails with code: " + mResponseCode + ". Request body is " + (responseData == null ? "null" : responseData));

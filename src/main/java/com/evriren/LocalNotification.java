@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -115,11 +116,10 @@ public class LocalNotification extends BroadcastReceiver
 	    	final int tagf = tag;
 	    	
 	    	AMTActivity  act = AMTActivity.get();
-	    	if (act != null)
-	    	{
 		    	// While the app is active, the tag goes straight to the game thread and no system
-		    	// notification is shown.
-		    	if (act.isActive())
+		    	// notification is shown. Otherwise, also when the process was killed and no
+		    	// activity exists, the notification is shown.
+		    	if (act != null && act.isActive())
 		    	{
 		    		act.runInGameThread(new Runnable()
 			    	{
@@ -132,7 +132,8 @@ public class LocalNotification extends BroadcastReceiver
 		    	}
 				else
 				{
-					Intent notificationIntent = new Intent(context, act.getAppClass());
+					PackageManager pm = context.getPackageManager();
+					Intent notificationIntent = act != null ? new Intent(context, act.getAppClass()) : pm.getLaunchIntentForPackage(context.getPackageName());
 		
 					notificationIntent.setAction(Intent.ACTION_MAIN);
 					notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -150,9 +151,9 @@ public class LocalNotification extends BroadcastReceiver
  
 					Notification notification =
 						 new Notification.Builder(context)
-			        	    .setContentTitle(act.getAppName())
+			        	    .setContentTitle(act != null ? act.getAppName() : pm.getApplicationLabel(context.getApplicationInfo()))
 			        	    .setContentText(message)
-			        	    .setSmallIcon(act.getRValue("drawable.status_icon"))
+			        	    .setSmallIcon(act != null ? act.getRValue("drawable.status_icon") : context.getResources().getIdentifier("status_icon", "drawable", context.getPackageName()))
 			        	    .setContentIntent(contentIntent)
 			        	    .setAutoCancel(true)
 			        	    .setWhen(System.currentTimeMillis())
@@ -166,7 +167,6 @@ public class LocalNotification extends BroadcastReceiver
 			    	
 			    	Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 				}
-	    	}
 	    }
 	    catch (Exception e)
 	    {

@@ -48,11 +48,11 @@ class MyTextField extends EditText
 	    else if (keyboardType == 1)
 	    	setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    else if (keyboardType == 2)
-	    	setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	    	setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    else if (keyboardType == 3)
 	    	setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);	        
 	    else if (keyboardType == 4)
-	    	setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);	        
+	    	setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);	        
 	        
 	    // Alignment
 	    if (alignCenter)
@@ -122,7 +122,7 @@ class MyTextField extends EditText
 
 		// Hide android keyboard
 		InputMethodManager inputManager = (InputMethodManager) AMTActivity.get().getSystemService(AMTActivity.INPUT_METHOD_SERVICE); 
-		inputManager.hideSoftInputFromWindow(AMTActivity.get().getWindow().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		// Remove from layout
 		setFocusable(false);
@@ -143,7 +143,7 @@ class MyTextField extends EditText
         } 
         else
         {
-        	return super.dispatchKeyEvent(event);
+        	return super.onKeyPreIme(keyCode, event);
         }
         
         return false;
