@@ -186,9 +186,9 @@ public class ShadowAMTRoot
 	}
 
 	@Implementation
-	protected static boolean onDownloadProgress(String url, int callbackAddress, int downloaded, int total)
+	protected static boolean onDownloadProgress(String url, int callbackAddress, int percents, int downloaded)
 	{
-		record("onDownloadProgress", url, callbackAddress, downloaded, total);
+		record("onDownloadProgress", url, callbackAddress, percents, downloaded);
 		return downloadGoesOn;
 	}
 
@@ -208,9 +208,9 @@ public class ShadowAMTRoot
 	@Implementation protected static void shutdown() { record("shutdown"); }
 
 	@Implementation
-	protected static void onInputEvent(float[] pointerX, int pointerXCount, float[] pointerY, int pointerYCount, int eventType)
+	protected static void onInputEvent(float[] pointers, int pointersCount, float[] allPointers, int allPointersCount, int eventType)
 	{
-		record("onInputEvent", pointerX, pointerXCount, pointerY, pointerYCount, eventType);
+		record("onInputEvent", pointers, pointersCount, allPointers, allPointersCount, eventType);
 	}
 
 	@Implementation

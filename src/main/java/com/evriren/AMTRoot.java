@@ -1167,11 +1167,11 @@ public class AMTRoot
 		return memory;
 	}
 
-	public static void gameAnalyticsSetUserID (String userId, String buildNumber, String appVersion)
+	public static void gameAnalyticsSetUserID (String userId, String projectName, String privateKey)
 	{
 		if (msActivity != null)
 		{
-			msActivity.getAnalyticsCenter().setUsedId (userId, buildNumber, appVersion);
+			msActivity.getAnalyticsCenter().setUsedId (userId, projectName, privateKey);
 		}
 	}
 	public static void gameAnalyticsLogEvent (String event)
@@ -1233,7 +1233,7 @@ public class AMTRoot
 	
 	public static native void onDeactivate();
 	
-	public static native boolean init (String resourcesPath, String cachePath, String documentsPathString, String deviceId, String deviceLocale, String versionName, float zoomFactor);
+	public static native boolean init (String resourcesPath, String patchPath, String documentsPath, String cachePath, String deviceId, String versionName, float zoomFactor);
 	
 	public static native void process();
 	
@@ -1243,7 +1243,7 @@ public class AMTRoot
 	
 	public static native void onBackBtnPressed();
 	
-	public static native void onInputEvent (float[] pointerX, int pointerXCount, float[] pointerY, int pointerYCount, int eventType);
+	public static native void onInputEvent (float[] pointers, int pointersCount, float[] allPointers, int allPointersCount, int eventType);
 	
 	public static native void onSurfaceChanged (int width, int height);	
 	
@@ -1251,11 +1251,11 @@ public class AMTRoot
 
 	public static native void onRenderTextComplete (Bitmap bmp, int width, int height);
 	
-	public static native boolean onDownloadProgress (String url, int callbackAddress, int downloaded, int total);
+	public static native boolean onDownloadProgress (String url, int callbackAddress, int percents, int downloaded);
 		
-	public static native void onDownloadComplete (String url, int responseCode, byte[] data, int callbackAddress);
+	public static native void onDownloadComplete (String url, int callbackAddress, byte[] data, int dataSize);
 	
-	public static native boolean onDownloadStreaming (String url, int callbackAddress, byte[] data, int responseCode);
+	public static native boolean onDownloadStreaming (String url, int callbackAddress, byte[] data, int dataSize);
 	
 	public static native void onRequestDataSizeComplete (String url, int size, int callbackAddress);
 	
@@ -1263,11 +1263,11 @@ public class AMTRoot
 	
 	public static native void onMessageBoxClosed (int callbackAddress);
 	
-	public static native void onTextEntered (String text, int keyCode, boolean cancel);
+	public static native void onTextEntered (String text, int listener, boolean returnPressed);
 	
 	public static native void onBuyFinish (String productIdentifier, int result, int callbackAddress);
 	
-	public static native void onPurchaseRequestProductInfoFinish (String[] productIdentifiers, String[] orderIdentifiers, String[] titles, int callbackAddress);
+	public static native void onPurchaseRequestProductInfoFinish (String[] productIdentifiers, String[] titles, String[] prices, int callbackAddress);
 
 	public static native void onPurchaseFinish (String[] productIdentifiers, int[] results, String[] orderIdentifiers, byte[][] receipts, int callbackAddress);
 
@@ -1275,9 +1275,9 @@ public class AMTRoot
 
 	public static native void onAdPrepared (int serviceId, boolean success, int callbackAddress);
 	
-	public static native void onAdReward (int serviceId, int rewardIndex, int callbackAddress);
+	public static native void onAdReward (int serviceId, int reward, int callbackAddress);
 	
-	public static native void onGSRequestResult (String url, int responseCode, int extraParam, byte[] data, int dataSize);
+	public static native void onGSRequestResult (String url, int responseCode, int callbackAddress, byte[] data, int dataSize);
 	
 	public static native void onFacebookResult (int action, boolean result, int callbackAddress, byte[] data, int dataSize);	
 	
@@ -1285,11 +1285,11 @@ public class AMTRoot
 	
 	public static native void onReceivePushNotification (String message);
 	
-	public static native void onRegisterPushNotification (boolean success, String errorText, int callbackAddress);
+	public static native void onRegisterPushNotification (boolean success, String text, int callbackAddress);
 	
 	public static native void onReceiveLocalNotification (int tag);
 	
-	public static native void onGameCenterLoggedInStatusChanged (boolean userChanged, int callbackAddress);
+	public static native void onGameCenterLoggedInStatusChanged (boolean loggedIn, int callbackAddress);
 	
 	public static native void onGameCenterGetFriendsComplete (String friendListStr, int callbackAddress);
 }
