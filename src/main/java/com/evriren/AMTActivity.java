@@ -614,20 +614,18 @@ public abstract class AMTActivity extends Activity
 		
 		if (v instanceof MyTextField)
 		{
-			View w = v;
-			
 			int scrcoords[] = new int[2];
-			w.getLocationOnScreen(scrcoords);
+			v.getLocationOnScreen(scrcoords);
 			
 			// Converts raw screen coordinates into that field's parent coordinates so they
 			// compare with getLeft/getRight. Example: field drawn at screen x 100 with left 20 and
 			// a touch at raw x 150 gives x = 70.
-			float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-			float y = ev.getRawY() + w.getTop() - scrcoords[1];
+			float x = ev.getRawX() + v.getLeft() - scrcoords[0];
+			float y = ev.getRawY() + v.getTop() - scrcoords[1];
 			
 			if (ev.getAction() == MotionEvent.ACTION_UP && 
-				(x < w.getLeft() || x >= w.getRight() ||
-				y < w.getTop() || y > w.getBottom()))
+				(x < v.getLeft() || x >= v.getRight() ||
+				y < v.getTop() || y > v.getBottom()))
 			{ 
 				((MyTextField) v).finishEditing(false);
 			}

@@ -361,11 +361,11 @@ public class AMTRoot
 		{
 			int startIndex = msLineInfos[i * 3];
 			int endIndex = msLineInfos[i * 3 + 1];
-			float width = (float)msLineInfos[i * 3 + 2];
+			float width = msLineInfos[i * 3 + 2];
 			
 			// A negative stored width marks the ellipsis line. That line is drawn even when it
 			// holds no characters, so "..." alone still shows.
-			Boolean withEllipsis = (width < 0);
+			boolean withEllipsis = (width < 0);
 			if (endIndex > startIndex || withEllipsis)
 			{
 				if (withEllipsis)
@@ -376,7 +376,7 @@ public class AMTRoot
 				{
 					// Lines are centred against the widest line (textW), not against textMaxW or
 					// the bitmap width.
-					offset = (float)0.5f * (textW - width);
+					offset = 0.5f * (textW - width);
 				}
 				float lineOffset = ascentSpacing + i * lineH;
 				if (withEllipsis)
@@ -577,14 +577,13 @@ public class AMTRoot
 			// After the first layout pass the field is shifted down by half the spare height. For
 			// example, h 60 and a measured height of 40 add 10 to topMargin. The listener then
 			// removes itself, so the shift happens only once.
-			final int hh = h;
 			final ViewTreeObserver observer = tv.getViewTreeObserver();
 		    observer.addOnGlobalLayoutListener (new ViewTreeObserver.OnGlobalLayoutListener() {				
 				@Override
 				public void onGlobalLayout() {
 					// center the field vertically within the requested height
 					int tvH = tv.getHeight();
-					layoutParams.topMargin += (int) ((hh - tvH) / 2);
+					layoutParams.topMargin += (h - tvH) / 2;
 					tv.setLayoutParams(layoutParams);
 			        observer.removeGlobalOnLayoutListener (this);
 				}

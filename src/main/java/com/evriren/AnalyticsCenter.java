@@ -57,7 +57,7 @@ class AnalyticsCenter {
 	//-------------------------------------------------------------------------------------------------------------
 	public void logEventInt(String event, int val) {
 		if (GameAnalytics.isInitialised())
-			GameAnalytics.newDesignEvent(event, (float) val, msCurrentArea, 0f, 0f, 0f);
+			GameAnalytics.newDesignEvent(event, val, msCurrentArea, 0f, 0f, 0f);
 	}
 	
 	//-------------------------------------------------------------------------------------------------------------

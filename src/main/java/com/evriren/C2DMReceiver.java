@@ -85,13 +85,12 @@ public class C2DMReceiver extends BroadcastReceiver {
 			
 			final AMTActivity mainActivity = AMTActivity.get();
 			if (mainActivity != null) {
-				final String keyRegistration = registration;
 				final int completeAddress = msCompleteCallbackAddress;
 				msCompleteCallbackAddress = 0;
 				
 				mainActivity.runInGameThread(new Runnable() {
 					public void run() {
-						AMTRoot.onRegisterPushNotification(true, keyRegistration, completeAddress);
+						AMTRoot.onRegisterPushNotification(true, registration, completeAddress);
 					}
 				});
 			}
@@ -120,8 +119,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 					});
 				}
 				else {
-					Intent notificationIntent;
-					notificationIntent = new Intent(context, mainActivity.getAppClass());
+					Intent notificationIntent = new Intent(context, mainActivity.getAppClass());
 					notificationIntent.setAction(Intent.ACTION_MAIN);
 					notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					// CLEAR_TOP with SINGLE_TOP brings the existing activity to the front instead
@@ -129,7 +127,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 					
-					Notification mNotification;
+					Notification notification;
 					Notification.Builder n = new Notification.Builder(context)
 					.setContentTitle(mainActivity.getAppName())
 					.setContentText(message)
@@ -138,11 +136,11 @@ public class C2DMReceiver extends BroadcastReceiver {
 			        .setAutoCancel(true)
 			        .setDefaults(Notification.DEFAULT_LIGHTS);
 					// getNotification() is the older name of Notification.Builder.build().
-					mNotification = n.getNotification();
+					notification = n.getNotification();
 					
-					NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					// The fixed id 0 means each new message replaces the previous notification.
-					mNotificationMgr.notify(0, mNotification);
+					notificationManager.notify(0, notification);
 				}
 			}
 			else {

@@ -122,8 +122,6 @@ class FacebookManager {
 						   boolean result = false;
 						   Map<String, Object> paramsErr = null;
 					       ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-					       // Aliases the list so the success payload is the list itself.
-					       Object o = list;
 					       
 				           try {
 				        	   Session session = Session.getActiveSession();
@@ -160,7 +158,7 @@ class FacebookManager {
 				        	paramsErr.put("error", exc.getMessage());
 				        }
 				       // On failure the payload is the error map, which may be null.
-				       activity.getFacebookManager().onResult(Action.GetFriends.ordinal(), result, result == false ? paramsErr : o);
+				       activity.getFacebookManager().onResult(Action.GetFriends.ordinal(), result, result == false ? paramsErr : list);
 						}
 					});
 					

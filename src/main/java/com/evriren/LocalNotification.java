@@ -113,8 +113,6 @@ public class LocalNotification extends BroadcastReceiver
 	    	boolean withSound = intent.getExtras().getBoolean("withSound");
 	    	boolean withVibrate = intent.getExtras().getBoolean("withVibrate");
 	    	
-	    	final int tagf = tag;
-	    	
 	    	AMTActivity  act = AMTActivity.get();
 		    	// While the app is active, the tag goes straight to the game thread and no system
 		    	// notification is shown. Otherwise, also when the process was killed and no
@@ -126,7 +124,7 @@ public class LocalNotification extends BroadcastReceiver
 						@Override
 						public void run()
 						{
-							AMTRoot.onReceiveLocalNotification(tagf);
+							AMTRoot.onReceiveLocalNotification(tag);
 						}
 			    	});
 		    	}

@@ -102,8 +102,6 @@ class MyTextField extends EditText
 	public void finishEditing(boolean returnPressed)
 	{
 		// Call native listener
-		final boolean returnPressedf = returnPressed;
-		
 		// The text is read here on the UI thread, because the view is detached before the game
 		// thread runs.
 		final String text = getText().toString();
@@ -115,7 +113,7 @@ class MyTextField extends EditText
 				@Override
 				public void run()
 				{
-					AMTRoot.onTextEntered(text, mNativeListener, returnPressedf);
+					AMTRoot.onTextEntered(text, mNativeListener, returnPressed);
 				}
 			});
 		}
